@@ -144,13 +144,11 @@ class DiaminiUpgradeTest
         AvviaScheda("2", "checksum");
         assertEquals("File Upgrade non supportato dalla scheda", Rispondi(Programma(ESEMPIO), JOptionPane.OK_OPTION));
 
-        // A port with nobody behind it.
+        // A port with nobody behind it; FermaScheda stops it like the stand-in, even on failure.
         FermaScheda();
-        Process muta = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB9", "pty,raw,echo=0,link=" + cartella.resolve("muta")).start();
+        scheda = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB9", "pty,raw,echo=0,link=" + cartella.resolve("muta")).start();
         Attendi(() -> new File("/dev/ttyUSB9").exists());
         assertEquals("Mancata comunicazione", Rispondi(Programma(ESEMPIO), JOptionPane.OK_OPTION));
-        muta.destroy();
-        muta.waitFor();
     }
 
     @Test
