@@ -1,7 +1,7 @@
 package upgrade;
 
 /**
- * Base class of ThredCounter: a plain Thread, whose run() and wait() ThredCounter calls.
+ * Base class of ThredCounter: a plain Thread, whose start() and join() ThredCounter calls.
  */
 public class TestThread extends Thread
 {

@@ -13,8 +13,7 @@ public class ThredCounter extends TestThread
     
     public void startThread()
     {
-        // run() executes on the caller's thread, so the flags change only after it returns.
-        run();     
+        start();     
         start = true;
         stop = false ;
     }
@@ -26,7 +25,7 @@ public class ThredCounter extends TestThread
     {
        try
        {
-           this.wait();
+           this.join();
        }
        catch(InterruptedException e)
        {

@@ -187,6 +187,18 @@ class DiaminiUpgradeTest
         assertEquals(-1, risposta.checkWriteRegFrame(4, 10, new byte[10]));
     }
 
+    /** The counter thread runs on its own thread, and waitThread waits for its end. */
+    @Test
+    @Order(9)
+    void ThreadContatore()
+    {
+        ThredCounter contatore = new ThredCounter();
+        contatore.startThread();
+        contatore.waitThread();
+        assertEquals(Thread.State.TERMINATED, contatore.getState());
+        assertTrue(contatore.stop && !contatore.start);
+    }
+
     /** Chooses the file through Scegli file and its chooser, as the user does. */
     static void Scegli(File file) throws Exception
     {
