@@ -108,13 +108,14 @@ public class DiaminiUpgradeView extends FrameView implements ActionListener, Mou
     /**
      * Rebuilds PortaCom from the ports jSerialComm reports right now, by system port name. With
      * none, the combo stays empty and a modal message blocks until it is dismissed. This also runs
-     * on every click on PortaCom. Afterwards the first port is selected, because adding to an
-     * empty model selects that item.
+     * on every click on PortaCom. Afterwards the port selected before stays selected if it is still
+     * listed; else the first port is, because adding to an empty model selects that item.
      */
     @Action
     public void GetSystemPorts()
     {
         int count = 0;
+        Object scelta = PortaCom.getSelectedItem();
         PortaCom.removeAllItems();
         SerialPort[] ports = SerialPort.getCommPorts();
         String[] portNames = new String[ports.length];
@@ -135,6 +136,8 @@ public class DiaminiUpgradeView extends FrameView implements ActionListener, Mou
             {
                 PortaCom.addItem(portNames[i]);
             }  
+            if (scelta != null)
+                PortaCom.setSelectedItem(scelta);
         }
     }
     
@@ -206,7 +209,8 @@ public class DiaminiUpgradeView extends FrameView implements ActionListener, Mou
             try
             {
                 // With an empty combo, getSelectedItem returns null and toString throws. The catch
-                // turns this into ok_dati false, so startTest stays false.
+                // turns this into ok_dati false, so startTest stays false; the button is enabled
+                // again and the user is told.
                 Scanner.commPortName = PortaCom.getSelectedItem().toString();
                 Scanner.timeOut = 2000;
                 Scanner.Baud = 38400;
@@ -214,6 +218,8 @@ public class DiaminiUpgradeView extends FrameView implements ActionListener, Mou
             catch(Exception e)
             {
                 ok_dati = false;
+                BoardButton.setEnabled(true);
+                showDialog("Nessuna seriale dispoonibile");
             }
             
         }
