@@ -127,7 +127,6 @@ public class DiaminiUpgradeThread implements Runnable
 
 			for (;;)
 			{
-				int temp_offset=SerialRaw.offset;
 				if(byte_risposta!=0)
 				{
 					if(SerialRaw.offset >= byte_risposta ) break;
@@ -445,10 +444,8 @@ public class DiaminiUpgradeThread implements Runnable
 		    						//la barra non torna mai indietro
 		    						if(percentuale>valore_barra)
 		    							valore_barra=percentuale;
-		    						String knb = String.valueOf(percentuale) + "%";
-		    						
 		    						DiaminiUpgradeView.ProgressBar.setValue(valore_barra);              
-		    						DiaminiUpgradeView.Percentuale.setText(knb);
+		    						DiaminiUpgradeView.Percentuale.setText(String.valueOf(percentuale) + "%");
 			    					
 				    				// Clearing startTest stops after the current line; without the
 				    				// end record this is then reported as interrupted.
@@ -645,7 +642,7 @@ public class DiaminiUpgradeThread implements Runnable
 
 				try
 				{
-					line = (String) cr.readLine ();
+					line = cr.readLine ();
 				}
 				catch(IOException ioexec ){}
 
@@ -718,7 +715,7 @@ public class DiaminiUpgradeThread implements Runnable
 								// invalid.
 								if(line.charAt(p)>='0' && line.charAt(p)<='9' )
 								{
-									val_campo=( val_campo*10 + (((int)line.charAt(p))-48) );
+									val_campo=( val_campo*10 + (line.charAt(p)-48) );
 									rel_file=val_campo;
 								}
 								else
@@ -798,10 +795,10 @@ public class DiaminiUpgradeThread implements Runnable
 		{
 			int numero = 0;
 			//se l'elemento rappresenta una cifra
-			if ((temp[i]>=(int)48) && (temp[i]<=(int)57) )
+			if ((temp[i]>=48) && (temp[i]<=57) )
 				numero =	 temp[i] - 0x30;
 			//se l'elemento rappresenta una lettera maiuscola
-			else  if ((temp[i]>=(int)65) && (temp[i]<=(int)70) )
+			else  if ((temp[i]>=65) && (temp[i]<=70) )
 			numero =	 (temp[i] - 65) + 10;
 
 			conv+=numero*k;
@@ -944,11 +941,11 @@ public class DiaminiUpgradeThread implements Runnable
 		int ret=0;
 		
 		if(val>='0' && val<='9')
-			ret=(int)val-48;
+			ret=val-48;
 		if(val>='A' && val<='F')
-			ret=(int)val-65+10;
+			ret=val-65+10;
 		if(val>='a' && val<='f')
-			ret=(int)val-97+10;
+			ret=val-97+10;
 		
 	return ret;
 	}
@@ -1006,10 +1003,9 @@ public class DiaminiUpgradeThread implements Runnable
 		return valore;
 	}
 
+	@SuppressWarnings("deprecation")
 	public void stop()
 	{
-		@SuppressWarnings("deprecation")
-		Thread deprecated=t;
-		deprecated.stop();
+		t.stop();
 	}
 }

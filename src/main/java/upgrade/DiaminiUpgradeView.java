@@ -121,8 +121,7 @@ public class DiaminiUpgradeView extends FrameView implements ActionListener, Mou
         String[] portNames = new String[ports.length];
         count = ports.length;
         for (int i = 0; i < ports.length; i++) {
-            String systemPortName = ports[i].getSystemPortName();
-            portNames[i] = systemPortName;
+            portNames[i] = ports[i].getSystemPortName();
         }
         
         if (count == 0)

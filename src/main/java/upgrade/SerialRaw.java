@@ -94,7 +94,7 @@ static public boolean openPort(String portName)
       public void serialEvent(SerialPortEvent event)
          {
             // Runs on the jSerialComm event thread, not on the thread that opened the port.
-            int size = (int) event.getSerialPort().bytesAvailable();
+            int size = event.getSerialPort().bytesAvailable();
          if(size > 0)
             {
                 byte[] newData = new byte[4096];
