@@ -14,8 +14,8 @@ public class SerialRaw{
 
     static int offset = 0;
     /**
-     * Accumulates every byte received. offset only ever grows, so once 1024 bytes have arrived,
-     * further data is dropped.
+     * Accumulates the bytes received from offset on. DiaminiUpgradeThread sets offset back to 0
+     * before each request; bytes beyond the 1024th are dropped.
      */
     static byte[] readBuffer = new byte[1024];
     
